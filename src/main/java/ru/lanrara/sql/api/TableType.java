@@ -1,0 +1,41 @@
+package ru.lanrara.sql.api;
+
+import ru.lanrara.sql.QueryResult;
+import ru.lanrara.sql.SQL;
+
+public enum TableType {
+
+	INTEGER(Integer.class, "int(11)"),
+	STRING(String.class,"varchar(50)"),
+	DOUBLE(Double.class,"double"),
+	BOOLEAN(Boolean.class, "boolean"),
+	LONG(Long.class, "long"),
+	BIGSTRING(SQL.class, "varchar(255)"),
+	TEXT(QueryResult.class, "text"),
+	MEDIUMTEXT(TableObject.class, "mediumtext");
+
+	private Class cls;
+	private String sqlType;
+
+	public static TableType getByClass(Class cls) {
+		for (TableType type : values()) {
+			if (type.getCls().equals(cls)) {
+				return type;
+			}
+		}
+		return null;
+	}
+
+	public Class getCls() {
+		return cls;
+	}
+
+	public String getS() {
+		return sqlType;
+	}
+
+	private TableType(Class cls, String sqlType) {
+		this.cls = cls;
+		this.sqlType = sqlType;
+	}
+}
