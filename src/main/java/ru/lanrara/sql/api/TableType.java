@@ -9,7 +9,7 @@ public enum TableType {
 	STRING(String.class,"varchar(50)"),
 	DOUBLE(Double.class,"double"),
 	BOOLEAN(Boolean.class, "boolean"),
-	LONG(Long.class, "long"),
+	LONG(Long.class, "bigint"),
 	BIGSTRING(SQL.class, "varchar(255)"),
 	TEXT(QueryResult.class, "text"),
 	MEDIUMTEXT(TableObject.class, "mediumtext");
