@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.lanrara.sql.TestDatabase.waitFor;
 
-import java.sql.SQLException;
 import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
@@ -18,7 +17,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import ru.lanrara.sql.BaseSQL;
 import ru.lanrara.sql.QueryResult;
-import ru.lanrara.sql.SQL;
 import ru.lanrara.sql.TestDatabase;
 
 public class TableTest
@@ -67,30 +65,19 @@ public class TableTest
 		waitFor(this::columns, c -> c.size() == 6);
 		table.insert(sql, "ann", 20, true, 2.5, 5_000_000_000L, "it's a \\ path");
 		table.insert(sql, "bob", 30, false, 1.0, -1L, "b");
-		waitFor(() -> rows("1"), r -> r.size() == 2);
+		waitFor(this::rows, r -> r.size() == 2);
 	}
 
 	private List<String> columns()
 	{
-		return query("SELECT * FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME = 'test_people' ORDER BY ORDINAL_POSITION")
+		return sql.executeQueryAsyncJoin("SELECT * FROM information_schema.COLUMNS WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME = 'test_people' ORDER BY ORDINAL_POSITION").all()
 				.stream().map(s -> s.lookupValue("COLUMN_NAME") + " " + s.lookupValue("COLUMN_TYPE") + " " + s.lookupValue("IS_NULLABLE") + " " + s.lookupValue("COLUMN_KEY"))
 				.collect(Collectors.toList());
 	}
 
-	private Collection<QueryResult.SQLSection> query(String query)
+	private List<String> rows()
 	{
-		try
-		{
-			return sql.executeQuery(query).all();
-		} catch (SQLException e)
-		{
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private List<String> rows(String where)
-	{
-		return strings(table.selectWithSleep(Person.class, sql, where));
+		return strings(table.selectWithSleep(Person.class, sql, "1"));
 	}
 
 	private static List<String> strings(Collection<?> objects)
@@ -115,28 +102,28 @@ public class TableTest
 	@Test
 	void insertKeepsQuotesAndBackslashes()
 	{
-		assertEquals(List.of(ANN, BOB), rows("1"));
+		assertEquals(List.of(ANN, BOB), rows());
 	}
 
 	@Test
 	void replaceOverwritesTheRowWithTheSameKey() throws Exception
 	{
 		table.replace(sql, "bob", 31, true, 0.5, 7L, "robert");
-		assertEquals(List.of(ANN, "bob 31 true 0.5 7 robert"), waitFor(() -> rows("1"), r -> !r.contains(BOB)));
+		assertEquals(List.of(ANN, "bob 31 true 0.5 7 robert"), waitFor(this::rows, r -> !r.contains(BOB)));
 	}
 
 	@Test
 	void updateChangesTheMatchingRows() throws Exception
 	{
 		table.update(sql, "age = age + 1", "name = 'bob'");
-		assertEquals(List.of(ANN, "bob 31 false 1.0 -1 b"), waitFor(() -> rows("1"), r -> !r.contains(BOB)));
+		assertEquals(List.of(ANN, "bob 31 false 1.0 -1 b"), waitFor(this::rows, r -> !r.contains(BOB)));
 	}
 
 	@Test
 	void deleteRemovesTheMatchingRows() throws Exception
 	{
 		table.delete(sql, "name = 'ann'");
-		assertEquals(List.of(BOB), waitFor(() -> rows("1"), r -> r.size() < 2));
+		assertEquals(List.of(BOB), waitFor(this::rows, r -> r.size() < 2));
 	}
 
 	@Test
@@ -183,14 +170,10 @@ public class TableTest
 	@Test
 	void getByClassGivesTheColumnType()
 	{
-		assertEquals(TableType.INTEGER, TableType.getByClass(Integer.class));
-		assertEquals(TableType.STRING, TableType.getByClass(String.class));
-		assertEquals(TableType.DOUBLE, TableType.getByClass(Double.class));
-		assertEquals(TableType.BOOLEAN, TableType.getByClass(Boolean.class));
-		assertEquals(TableType.LONG, TableType.getByClass(Long.class));
-		assertEquals(TableType.BIGSTRING, TableType.getByClass(SQL.class));
-		assertEquals(TableType.TEXT, TableType.getByClass(QueryResult.class));
-		assertEquals(TableType.MEDIUMTEXT, TableType.getByClass(TableObject.class));
+		for (TableType type : TableType.values())
+		{
+			assertEquals(type, TableType.getByClass(type.getCls()));
+		}
 		assertNull(TableType.getByClass(Object.class));
 	}
 }
