@@ -7,6 +7,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -40,8 +41,7 @@ public class BaseSQL
 				res = executeQuery(query);
 			} catch (Exception ex)
 			{
-				ex.printStackTrace();
-				return null;
+				throw new CompletionException(ex);
 			}
 			return res;
 		}, pool).whenComplete((res, thr) -> {
@@ -51,7 +51,13 @@ public class BaseSQL
 			}
 			else
 			{
-				onAttach.accept(res);
+				try
+				{
+					onAttach.accept(res);
+				} catch (RuntimeException ex)
+				{
+					ex.printStackTrace();
+				}
 			}
 		});
 	}
@@ -65,8 +71,7 @@ public class BaseSQL
 				res = executeQuery(query);
 			} catch (Exception ex)
 			{
-				ex.printStackTrace();
-				return null;
+				throw new CompletionException(ex);
 			}
 			return res;
 		}, pool).join();
@@ -82,8 +87,8 @@ public class BaseSQL
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
+				throw new CompletionException(ex);
 			}
-			return 0;
 		}, pool);
 	}
 

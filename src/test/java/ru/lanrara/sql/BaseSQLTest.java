@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -60,8 +61,14 @@ class BaseSQLTest
 	}
 
 	@Test
-	void queryOnAMissingTableThrows()
+	void queryOnAMissingTableThrows() throws Exception
 	{
 		assertThrows(SQLException.class, () -> sql.executeQuery("SELECT * FROM base_missing"));
+		BaseSQL own = TestDatabase.connect();
+		List<QueryResult> given = new CopyOnWriteArrayList<>();
+		own.executeQueryAsync("SELECT * FROM base_missing", given::add);
+		TestDatabase.waitFor(own.getPool()::getCompletedTaskCount, done -> done > 0);
+		own.getDataSource().close();
+		assertTrue(given.isEmpty());
 	}
 }
