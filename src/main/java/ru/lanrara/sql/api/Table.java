@@ -164,10 +164,9 @@ public class Table {
 			T obj = clz.newInstance();
 			buildFromSection(clz, obj, section);
 			return obj;
-		} catch (Exception ignored) {
-
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
-		return null;
 	}
 
 	private <T> Collection<T> build(Class<T> clz, QueryResult res) {
@@ -178,8 +177,8 @@ public class Table {
 				buildFromSection(clz, obj, sec);
 				set.add(obj);
 			}
-		} catch (Exception e) {
-
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 		return set;
 	}
@@ -204,8 +203,8 @@ public class Table {
 					}
 				}
 			}
-		} catch (Exception e) {
-
+		} catch (IllegalAccessException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

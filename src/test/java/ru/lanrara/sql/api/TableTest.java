@@ -2,6 +2,7 @@ package ru.lanrara.sql.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.lanrara.sql.TestDatabase.waitFor;
 
@@ -37,6 +38,11 @@ public class TableTest
 		{
 			return name + " " + age + " " + ok + " " + score + " " + big + " " + alias;
 		}
+	}
+
+	public static class Misfit
+	{
+		String age;
 	}
 
 	private static final String ANN = "ann 20 true 2.5 5000000000 it's a \\ path";
@@ -165,6 +171,7 @@ public class TableTest
 		assertEquals(BOB, String.valueOf(first));
 		assertEquals(BOB, String.valueOf(table.selectSingletonWithSleep(Person.class, sql, "1 ORDER BY age DESC")));
 		assertNull(table.selectSingletonWithSleep(Person.class, sql, "age > 99"));
+		assertThrows(IllegalArgumentException.class, () -> table.selectSingletonWithSleep(Misfit.class, sql, "1"));
 	}
 
 	@Test
