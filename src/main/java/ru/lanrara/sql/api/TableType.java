@@ -1,5 +1,7 @@
 package ru.lanrara.sql.api;
 
+import java.lang.invoke.MethodType;
+
 import ru.lanrara.sql.QueryResult;
 import ru.lanrara.sql.SQL;
 
@@ -18,6 +20,9 @@ public enum TableType {
 	private String sqlType;
 
 	public static TableType getByClass(Class cls) {
+		if (cls != null && cls.isPrimitive()) {
+			cls = MethodType.methodType(cls).wrap().returnType();
+		}
 		for (TableType type : values()) {
 			if (type.getCls().equals(cls)) {
 				return type;

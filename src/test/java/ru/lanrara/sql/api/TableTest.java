@@ -181,6 +181,7 @@ public class TableTest
 		{
 			assertEquals(type, TableType.getByClass(type.getCls()));
 		}
+		assertEquals(TableType.LONG, TableType.getByClass(long.class));
 		assertNull(TableType.getByClass(Object.class));
 	}
 }
