@@ -35,15 +35,13 @@ public class BaseSQL
 	public void executeQueryAsync(final String query, Consumer<QueryResult> onAttach)
 	{
 		CompletableFuture.supplyAsync(() -> {
-			QueryResult res;
 			try
 			{
-				res = executeQuery(query);
+				return executeQuery(query);
 			} catch (Exception ex)
 			{
 				throw new CompletionException(ex);
 			}
-			return res;
 		}, pool).whenComplete((res, thr) -> {
 			if (thr != null)
 			{
@@ -65,15 +63,13 @@ public class BaseSQL
 	public QueryResult executeQueryAsyncJoin(final String query)
 	{
 		return CompletableFuture.supplyAsync(() -> {
-			QueryResult res;
 			try
 			{
-				res = executeQuery(query);
+				return executeQuery(query);
 			} catch (Exception ex)
 			{
 				throw new CompletionException(ex);
 			}
-			return res;
 		}, pool).join();
 	}
 
