@@ -19,17 +19,17 @@ public class Table {
 	private final List<TableObject> types;
 	private final List<String> primaries;
 
-	public void add(String s, Class type, boolean primary) {
-		types.add(new TableObject(s, TableType.getByClass(type)));
+	public void add(String column, Class type, boolean primary) {
+		types.add(new TableObject(column, TableType.getByClass(type)));
 		if (primary) {
-			primaries.add(s);
+			primaries.add(column);
 		}
 	}
 
-	public void add(String s, TableType type, boolean primary) {
-		types.add(new TableObject(s, type));
+	public void add(String column, TableType type, boolean primary) {
+		types.add(new TableObject(column, type));
 		if (primary) {
-			primaries.add(s);
+			primaries.add(column);
 		}
 	}
 
@@ -71,7 +71,7 @@ public class Table {
 
 	public void create(BaseSQL sql) {
 		String query = "CREATE TABLE IF NOT EXISTS `" + prefix + name + "` (";
-		query += getByList(types) + ((!primaries.isEmpty()) ? (", PRIMARY KEY (" + primaries.stream().map(st -> "`" + st + "`").collect(Collectors.joining(",")) + ")") : "") + ") ";
+		query += columnDefinitions(types) + ((!primaries.isEmpty()) ? (", PRIMARY KEY (" + primaries.stream().map(column -> "`" + column + "`").collect(Collectors.joining(",")) + ")") : "") + ") ";
 		query += "ENGINE=InnoDB DEFAULT CHARSET=utf8";
 		sql.executeUpdateAsync(query);
 	}
@@ -185,18 +185,18 @@ public class Table {
 
 	private <T> void buildFromSection(Class<T> clz, Object obj, QueryResult.SQLSection sec) {
 		try {
-			for (String s : sec.keys()) {
+			for (String label : sec.keys()) {
 				try {
-					Field f = clz.getDeclaredField(s);
+					Field f = clz.getDeclaredField(label);
 					f.setAccessible(true);
-					f.set(obj, sec.lookupValue(s));
+					f.set(obj, sec.lookupValue(label));
 				} catch (NoSuchFieldException exc) {
 					for (Field f : clz.getDeclaredFields()) {
 						if (f.isAnnotationPresent(SerializedName.class)) {
 							SerializedName serializedName = f.getAnnotation(SerializedName.class);
-							if (serializedName.value().equals(s)) {
+							if (serializedName.value().equals(label)) {
 								f.setAccessible(true);
-								f.set(obj, sec.lookupValue(s));
+								f.set(obj, sec.lookupValue(label));
 								break;
 							}
 						}
@@ -264,16 +264,16 @@ public class Table {
 	}
 
 
-	private static String getByList(List<TableObject> columns) {
+	private static String columnDefinitions(List<TableObject> columns) {
 		String[] definitions = new String[columns.size()];
 		for (int i = 0; i < columns.size(); i++) {
 			TableObject column = columns.get(i);
-			definitions[i] = get(column.getName(), column.getType());
+			definitions[i] = columnDefinition(column.getName(), column.getType());
 		}
 		return Stream.of(definitions).collect(Collectors.joining(", "));
 	}
 
-	private static String get(String name, TableType type) {
+	private static String columnDefinition(String name, TableType type) {
 		return "`" + name + "` " + type.getS() + " NOT NULL";
 	}
 
